@@ -1,0 +1,27 @@
+package info.ralteria.ibox_profsouz;
+
+import ibox.pro.sdk.external.PaymentController;
+
+import java.lang.reflect.Field;
+
+import org.junit.rules.ExternalResource;
+
+/** Gives the SDK stand-in its account, cashier / secret, and each test a new stand-in. */
+public final class StandIn extends ExternalResource {
+    @Override
+    protected void before() throws Exception {
+        System.setProperty("payment.login", "cashier");
+        System.setProperty("payment.password", "secret");
+        // A new stand-in, whose reader has not been tuned yet.
+        Field instance = PaymentController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Override
+    protected void after() {
+        PaymentController.getInstance().disable();
+        System.clearProperty("payment.login");
+        System.clearProperty("payment.password");
+    }
+}
