@@ -2,15 +2,17 @@
  * Stand-in for the card-payment SDK's controller: no registry serves the SDK, and its card reader
  * and its payment and sign-in server can't be had here. It plays all three. The server's one
  * account is a setting, the system properties payment.login and payment.password; with none set,
- * every sign-in is refused. The reader is always at hand once enabled and reads a card a moment
- * after it asks for one. A payment's callbacks come from the stand-in's own thread, which has a
- * Looper. Only the members the app calls.
+ * every sign-in is refused. The reader is always at hand once enabled: it connects and begins to
+ * start a step later, has started a step after that, and only then tunes itself or takes a
+ * payment. It reads a card a moment after it asks for one. A payment's callbacks come from the
+ * stand-in's own thread, which has a Looper. Only the members the app calls.
  */
 package ibox.pro.sdk.external;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import ibox.pro.sdk.external.entities.APIAuthResult;
 import ibox.pro.sdk.external.entities.ScheduleItem;
@@ -53,6 +55,8 @@ public class PaymentController {
     private volatile String login, password;
     private volatile PaymentControllerListener listener;
     private volatile boolean enabled, configured;
+    /** When the reader will have reported INIT_SUCCESSFULLY, on the SystemClock.uptimeMillis() clock. */
+    private volatile long readyAt;
     private int schedules;
 
     public static synchronized PaymentController getInstance() {
@@ -91,15 +95,19 @@ public class PaymentController {
         return valid ? null : "Wrong login or password";
     }
 
-    /** The reader connects a step later; what the caller asks meanwhile waits for it. */
+    /**
+     * The reader connects and begins to start a step later, and has started a step after that;
+     * what the caller asks meanwhile waits for it.
+     */
     public void enable() {
         enabled = true;
         final PaymentControllerListener l = listener;
+        readyAt = SystemClock.uptimeMillis() + STEP_MILLIS * 2;
         later(1, () -> {
             l.onReaderEvent(ReaderEvent.CONNECTED);
             l.onReaderEvent(ReaderEvent.START_INIT);
-            l.onReaderEvent(ReaderEvent.INIT_SUCCESSFULLY);
         });
+        afterStart(0, () -> l.onReaderEvent(ReaderEvent.INIT_SUCCESSFULLY));
     }
 
     /** Disconnects the reader and drops whatever is pending, reporting nothing. */
@@ -117,15 +125,15 @@ public class PaymentController {
         }
         final PaymentControllerListener l = listener;
         if (configured) {
-            later(1, () -> pay(l, payment));
+            afterStart(1, () -> pay(l, payment));
             return;
         }
         // The reader's first payment only tunes it; the caller starts the payment again.
         for (int step = 0; step <= 4; step++) {
             final double progress = step * 25;
-            later(1 + step, () -> l.onAutoConfigUpdate(progress));
+            afterStart(1 + step, () -> l.onAutoConfigUpdate(progress));
         }
-        later(6, () -> {
+        afterStart(6, () -> {
             configured = true;
             l.onAutoConfigFinished(true, "default", true);
         });
@@ -133,6 +141,11 @@ public class PaymentController {
 
     private void later(int steps, Runnable step) {
         reader.postDelayed(step, STEP_MILLIS * steps);
+    }
+
+    /** Steps after the reader has reported its start, or from now when it has already. */
+    private void afterStart(int steps, Runnable step) {
+        reader.postAtTime(step, Math.max(readyAt, SystemClock.uptimeMillis()) + STEP_MILLIS * steps);
     }
 
     private void pay(final PaymentControllerListener l, RegularPaymentContext payment) {

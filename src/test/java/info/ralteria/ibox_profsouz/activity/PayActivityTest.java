@@ -1,6 +1,7 @@
 package info.ralteria.ibox_profsouz.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,8 @@ public class PayActivityTest {
         saveCredentials("cashier", "secret");
         Screen.tap(failed.findViewById(R.id.btn_retry_pay));
         Screen.until(() -> controller.get() != failed);
+        Screen.until(() -> text(controller.get(), R.id.text_message).equals(failed.getString(R.string.reader_state_ready_swipeonly)));
+        assertFalse(shown(controller.get(), R.id.text_hint));
         Screen.until(() -> shown(controller.get(), R.id.lay_success_buttons));
     }
 
