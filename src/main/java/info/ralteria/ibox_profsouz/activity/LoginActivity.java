@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import ibox.pro.sdk.external.entities.APIAuthResult;
 
+import info.ralteria.ibox_profsouz.PasswordCipher;
 import info.ralteria.ibox_profsouz.R;
 import info.ralteria.ibox_profsouz.task.LoginTask;
 
@@ -132,7 +133,7 @@ public class LoginActivity extends AppCompatActivity {
                                 .getDefaultSharedPreferences(LoginActivity.this)
                                         .edit()
                                  .putString(LOGIN_KEY, login)
-                                 .putString(PASSWORD_KEY, password)
+                                 .putString(PASSWORD_KEY, PasswordCipher.encrypt(password))
                                 .commit();
                             startMainActivity();
                         }
@@ -179,6 +180,10 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                // A sign-in that failed before the fade-out ended has already kept the button.
+                if (!_progressBarAnimationInProgress) {
+                    return;
+                }
                 _btnLogin.setVisibility(View.GONE);
                 _progressBar.setVisibility(View.VISIBLE);
                 _progressBar.startAnimation(scaleInAnimation);
@@ -197,6 +202,9 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private void hideProgressBar(){
+        _progressBarAnimationInProgress = false;
+        // Drops the button's fade-out if it has not ended, so the button stays as it is.
+        _btnLogin.clearAnimation();
         final Animation scaleOutAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_out);
 
         scaleOutAnimation.setFillBefore(true);
@@ -231,7 +239,7 @@ public class LoginActivity extends AppCompatActivity {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String
             login = prefs.getString(LoginActivity.LOGIN_KEY, null),
-            password = prefs.getString(LoginActivity.PASSWORD_KEY, null);
+            password = PasswordCipher.decrypt(prefs.getString(LoginActivity.PASSWORD_KEY, null));
         return !(TextUtils.isEmpty(login) || TextUtils.isEmpty(password));
     }
 

@@ -27,6 +27,7 @@ import ibox.pro.sdk.external.PaymentException;
 import ibox.pro.sdk.external.PaymentResultContext;
 import ibox.pro.sdk.external.RegularPaymentContext;
 
+import info.ralteria.ibox_profsouz.PasswordCipher;
 import info.ralteria.ibox_profsouz.R;
 
 import java.util.Calendar;
@@ -92,6 +93,9 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
         setContentView(R.layout.activity_pay);
 
         checkAndPrepareCredentials();
+        if (isFinishing()) {
+            return;
+        }
 
         _progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         _progressBar.setIndeterminate(true);
@@ -150,14 +154,14 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
     }
 
     /**
-     * A login and password must both be non-empty in the default preferences. Otherwise the screen
-     * finishes, the login screen opens, and the controller's credentials are set to null. Retry
-     * calls this again before recreating, so changed credentials are picked up.
+     * A login and a password that decrypts must both be non-empty in the default preferences.
+     * Otherwise the screen finishes, the login screen opens, and the controller's credentials are
+     * set to null. Retry calls this again before recreating, so changed credentials are picked up.
      */
     private void checkAndPrepareCredentials() {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String login = defaultSharedPreferences.getString("login", null);
-        String password = defaultSharedPreferences.getString("password", null);
+        String password = PasswordCipher.decrypt(defaultSharedPreferences.getString("password", null));
 
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
             PaymentController.getInstance().setCredentials(login, password);
@@ -1309,11 +1313,14 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
             }
         }
 
-        // Hides the prompt however the wait ended, whether by Yes, No or timeout.
+        // Hides the prompt when the wait ended by Yes or timeout. No, like any panel shown meanwhile,
+        // has already swapped it out and dropped its listeners.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideButtons(null);
+                if (_btnNo.hasOnClickListeners()) {
+                    hideButtons(null);
+                }
             }
         });
 

@@ -2,6 +2,7 @@ package info.ralteria.ibox_profsouz.task;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import ibox.pro.sdk.external.PaymentController;
 import ibox.pro.sdk.external.entities.APIAuthResult;
@@ -29,6 +30,7 @@ public class LoginTask extends AsyncTask<LoginTask.Parameters, Void, APIAuthResu
 			// more.
 			waitIfNeed(beginTime);
 		} catch (Exception e) {
+			Log.e("IBOX", "auth", e);
 		} finally {
 			try {
 				// Runs even when auth threw, so credentials that did not give a valid result are
@@ -43,7 +45,7 @@ public class LoginTask extends AsyncTask<LoginTask.Parameters, Void, APIAuthResu
 	}
 
 	/**
-	 * An interrupted sleep throws, and the caller swallows it, so the result is still returned.
+	 * An interrupted sleep throws, and the caller logs it, so the result is still returned.
 	 */
 	private void waitIfNeed(long beginTime) throws InterruptedException {
 		long waitTime = System.currentTimeMillis() - beginTime;

@@ -106,6 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void editReturnsTheWholeFormAndBackLeavesItAsItWas() {
+        PayActivityTest.saveCredentials("cashier", "secret");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         fillForm(main, "0");
         String endDateText = text(main, R.id.inp_end_date);

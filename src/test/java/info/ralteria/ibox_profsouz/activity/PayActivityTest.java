@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import ibox.pro.sdk.external.PaymentController;
 
+import info.ralteria.ibox_profsouz.PasswordCipher;
 import info.ralteria.ibox_profsouz.R;
 import info.ralteria.ibox_profsouz.Screen;
 import info.ralteria.ibox_profsouz.StandIn;
@@ -44,9 +45,9 @@ public class PayActivityTest {
         saveCredentials("cashier", "secret");
     }
 
-    private static void saveCredentials(String login, String password) {
+    static void saveCredentials(String login, String password) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString(LoginActivity.LOGIN_KEY, login).putString(LoginActivity.PASSWORD_KEY, password).commit();
+            .putString(LoginActivity.LOGIN_KEY, login).putString(LoginActivity.PASSWORD_KEY, PasswordCipher.encrypt(password)).commit();
     }
 
     private static Intent payIntent(int monthsAhead, int day, double amount) {

@@ -125,6 +125,7 @@ public class SignatureView extends View {
 
     public void setColor(int color) {
         this.color = color;
+        mPaintPen.setColor(color);
     }
 
     public int getColor() {

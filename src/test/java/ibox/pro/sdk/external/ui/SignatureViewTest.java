@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import info.ralteria.ibox_profsouz.Screen;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -68,5 +71,14 @@ public class SignatureViewTest {
         view.erase();
         stroke(30, 120, 90, 80, 150, 110, 210, 60);
         assertFalse(view.isEmpty());
+    }
+
+    @Test
+    public void colorSetAfterConstructionColorsThePen() throws ReflectiveOperationException {
+        view.setColor(Color.RED);
+        // Robolectric's default graphics draw no pixels, so the pen that draws the strokes is read.
+        Field pen = SignatureView.class.getDeclaredField("mPaintPen");
+        pen.setAccessible(true);
+        assertEquals(Color.RED, ((Paint) pen.get(view)).getColor());
     }
 }
