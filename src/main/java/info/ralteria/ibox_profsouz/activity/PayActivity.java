@@ -77,10 +77,10 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
     private Button _btnNo;
 
     /**
-     * Despite the name, this tracks whether a message or hint animation is running. showMessage
-     * and showHint set it before starting one and clear it when the fade-in ends.
+     * Whether a message or hint animation is running. showMessage and showHint set it before
+     * starting one and clear it when the fade-in ends.
      */
-    private volatile boolean _progressBarAnimation = false;
+    private volatile boolean _textAnimationInProgress = false;
 
     /**
      * The order matters. Views must be bound before prepareButtons, and the context must exist
@@ -160,8 +160,8 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
      */
     private void checkAndPrepareCredentials() {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String login = defaultSharedPreferences.getString("login", null);
-        String password = PasswordCipher.decrypt(defaultSharedPreferences.getString("password", null));
+        String login = defaultSharedPreferences.getString(LoginActivity.LOGIN_KEY, null);
+        String password = PasswordCipher.decrypt(defaultSharedPreferences.getString(LoginActivity.PASSWORD_KEY, null));
 
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
             PaymentController.getInstance().setCredentials(login, password);
@@ -438,11 +438,11 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
         // While another animation runs, a second call is scheduled 1000 ms later, but this call
         // does not return and goes on too. The later call is skipped by the equality check if the
         // same text is showing by then.
-        if (_progressBarAnimation) {
+        if (_textAnimationInProgress) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    _progressBarAnimation = false;
+                    _textAnimationInProgress = false;
                     showMessage(text, hideHint);
                 }
             }, 1000);
@@ -461,7 +461,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    _progressBarAnimation = false;
+                    _textAnimationInProgress = false;
                 }
 
                 @Override
@@ -494,7 +494,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
             _textHintView.clearAnimation();
             _textMessageView.clearAnimation();
-            _progressBarAnimation = true;
+            _textAnimationInProgress = true;
             _textHintView.startAnimation(hintOutAnimation);
 
         } else if (_textMessageView.getVisibility() == View.VISIBLE) {
@@ -510,7 +510,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    _progressBarAnimation = false;
+                    _textAnimationInProgress = false;
                 }
 
                 @Override
@@ -556,7 +556,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    _progressBarAnimation = false;
+                    _textAnimationInProgress = false;
                 }
 
                 @Override
@@ -566,7 +566,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
             });
 
             _textMessageView.clearAnimation();
-            _progressBarAnimation = true;
+            _textAnimationInProgress = true;
             _textMessageView.startAnimation(animation);
         }
     }
@@ -583,11 +583,11 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
         // As in showMessage, the 1000 ms retry is added alongside this call and does not replace
         // it.
-        if (_progressBarAnimation) {
+        if (_textAnimationInProgress) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    _progressBarAnimation = false;
+                    _textAnimationInProgress = false;
                     showHint(text, hideMessage);
                 }
             }, 1000);
@@ -606,7 +606,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    _progressBarAnimation = false;
+                    _textAnimationInProgress = false;
                 }
 
                 @Override
@@ -638,7 +638,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
             _textHintView.clearAnimation();
             _textMessageView.clearAnimation();
-            _progressBarAnimation = true;
+            _textAnimationInProgress = true;
             _textMessageView.startAnimation(messageOutAnimation);
 
         } else if (_textHintView.getVisibility() == View.VISIBLE) {
@@ -653,7 +653,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    _progressBarAnimation = false;
+                    _textAnimationInProgress = false;
                 }
 
                 @Override
@@ -685,7 +685,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
             });
 
             _textHintView.clearAnimation();
-            _progressBarAnimation = true;
+            _textAnimationInProgress = true;
             _textHintView.startAnimation(hintOutAnimation);
 
         } else {
@@ -701,7 +701,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    _progressBarAnimation = false;
+                    _textAnimationInProgress = false;
                 }
 
                 @Override
@@ -711,7 +711,7 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
             });
 
             _textHintView.clearAnimation();
-            _progressBarAnimation = true;
+            _textAnimationInProgress = true;
             _textHintView.startAnimation(animation);
         }
     }
@@ -1244,13 +1244,12 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
      */
     @Override
     public boolean onScheduleCreationFailed(PaymentController.PaymentError paymentError, String message) {
-        message = String.format(
+        final String messageFinal = String.format(
                 getString(R.string.error_schedule_creation),
                 paymentError == PaymentController.PaymentError.CONNECTION_ERROR
                         ? getString(R.string.error_no_response)
                         : String.valueOf(message)
         );
-        final String messageFinal = message;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1438,9 +1437,9 @@ public class PayActivity extends AppCompatActivity implements PaymentControllerL
     }
 
     @Override
-    public void onBatteryState(double v) {
+    public void onBatteryState(double percent) {
         // The battery value is passed unchanged to the format string.
-        Toast.makeText(this, String.format(getString(R.string.payment_toast_battery_format), v), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, String.format(getString(R.string.payment_toast_battery_format), percent), Toast.LENGTH_SHORT).show();
     }
 
     @Override
