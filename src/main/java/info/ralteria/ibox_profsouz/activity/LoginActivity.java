@@ -163,17 +163,17 @@ public class LoginActivity extends AppCompatActivity {
 
     private void showProgressBar(){
         final Animation
-            scaleOutAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_out),
-            scaleInAnimation;
+            fadeOutAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_out),
+            fadeInAnimation;
 
 
 
-        scaleOutAnimation.setFillBefore(true);
-        scaleOutAnimation.setFillAfter(true);
-        scaleInAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_in);
-        scaleInAnimation.setFillBefore(true);
-        scaleInAnimation.setFillAfter(true);
-        scaleOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutAnimation.setFillBefore(true);
+        fadeOutAnimation.setFillAfter(true);
+        fadeInAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_in);
+        fadeInAnimation.setFillBefore(true);
+        fadeInAnimation.setFillAfter(true);
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 _btnLogin.setVisibility(View.GONE);
                 _progressBar.setVisibility(View.VISIBLE);
-                _progressBar.startAnimation(scaleInAnimation);
+                _progressBar.startAnimation(fadeInAnimation);
             }
 
             @Override
@@ -197,7 +197,7 @@ public class LoginActivity extends AppCompatActivity {
         _inpPassw.setEnabled(false);
         _progressBarAnimationInProgress = true;
 
-        _btnLogin.startAnimation(scaleOutAnimation);
+        _btnLogin.startAnimation(fadeOutAnimation);
     }
 
 
@@ -205,14 +205,14 @@ public class LoginActivity extends AppCompatActivity {
         _progressBarAnimationInProgress = false;
         // Drops the button's fade-out if it has not ended, so the button stays as it is.
         _btnLogin.clearAnimation();
-        final Animation scaleOutAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_out);
+        final Animation fadeOutAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_out);
 
-        scaleOutAnimation.setFillBefore(true);
-        scaleOutAnimation.setFillAfter(true);
-        final Animation scaleInAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_in);
-        scaleInAnimation.setFillBefore(true);
-        scaleInAnimation.setFillAfter(true);
-        scaleOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutAnimation.setFillBefore(true);
+        fadeOutAnimation.setFillAfter(true);
+        final Animation fadeInAnimation = AnimationUtils.loadAnimation(LoginActivity.this, android.R.anim.fade_in);
+        fadeInAnimation.setFillBefore(true);
+        fadeInAnimation.setFillAfter(true);
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onAnimationEnd(Animation animation) {
                 _progressBar.setVisibility(View.GONE);
                 _btnLogin.setVisibility(View.VISIBLE);
-                _btnLogin.startAnimation(scaleInAnimation);
+                _btnLogin.startAnimation(fadeInAnimation);
             }
 
             @Override
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
         _inpPassw.setEnabled(true);
 
 
-        _progressBar.startAnimation(scaleOutAnimation);
+        _progressBar.startAnimation(fadeOutAnimation);
     }
 
     public boolean isLogged() {
