@@ -214,13 +214,13 @@ public class SignatureView extends View {
     }
 
     @Override
-    protected void onSizeChanged(int width, int height, int aWidth, int aHeight) {
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         // Once a canvas exists, a size change in portrait keeps the current canvas and bitmap as
         // they are.
         if (mCanvas != null && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) return;
 
-        Bitmap aBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        mCanvas = new Canvas(aBitmap);
+        Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        mCanvas = new Canvas(newBitmap);
 
         // We want SignaturePad can scaling, If size of mCanvas is changed.
         // bx . by - size of Page Canvas
@@ -249,11 +249,11 @@ public class SignatureView extends View {
         // mBitmap is still the old bitmap here. It is stretched into the new canvas before being
         // replaced, so a drawn signature survives the resize.
         if (mBitmap != null) {
-            Rect mRect = new Rect(0, 0, mCanvas.getWidth(), mCanvas.getHeight());
-            mCanvas.drawBitmap(mBitmap, null, mRect, null);
+            Rect rect = new Rect(0, 0, mCanvas.getWidth(), mCanvas.getHeight());
+            mCanvas.drawBitmap(mBitmap, null, rect, null);
         }
 
-        mBitmap = aBitmap;
+        mBitmap = newBitmap;
     }
 
     @Override
